@@ -69,9 +69,7 @@ abstract class HomeBaseFragment<T> : Fragment() {
 
     open fun getChangeKeys(): List<String> = ArrayList()
     private val changesListener = Observer<LocalChange> {
-        if (it != null) {
-            onLocalChanged(it)
-        }
+        onLocalChanged(it)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
