@@ -105,12 +105,7 @@ abstract class HomeBaseFragment<T> : Fragment() {
         super.onStart()
 
         // broadcasts
-        val actions = ArrayList<String>()
-
-        val broadcastActions = getBroadcastActions()
-        if (broadcastActions.isNotEmpty()) {
-            actions.addAll(broadcastActions)
-        }
+        val actions = getBroadcastActions()
 
         // With no actions the receiver is not registered, and broadcasts reach it only between
         // onStart and onStop.
